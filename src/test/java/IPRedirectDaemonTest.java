@@ -71,20 +71,11 @@ class IPRedirectDaemonTest {
     return server.getLocalPort();
   }
 
-  /** tryToStart returns before the listeners are bound, so connecting retries for a while. */
   Socket connect(int port) throws Exception {
-    for(int i=0; ; i++) {
-      try {
-        Socket s = new Socket(LOOPBACK, port);
-        s.setSoTimeout(5000);
-        opened.add(s);
-        return s;
-      }
-      catch(ConnectException e) {
-        if(i == 50) throw e;
-        Thread.sleep(100);
-      }
-    }
+    Socket s = new Socket(LOOPBACK, port);
+    s.setSoTimeout(5000);
+    opened.add(s);
+    return s;
   }
 
   static String talk(Socket s, String text) throws IOException {
@@ -98,7 +89,7 @@ class IPRedirectDaemonTest {
     return started;
   }
 
-  /** tryToStop's notify reaches main() only once it waits; a listener must be bound by now. */
+  /** tryToStop's notify reaches main() only once it waits. */
   void stop() throws Exception {
     for(int i=0; mainThread.getState() != Thread.State.WAITING && i < 500; i++) Thread.sleep(10);
     assertTrue(daemon.tryToStop(recorder));
@@ -135,11 +126,12 @@ class IPRedirectDaemonTest {
 
   @ParameterizedTest
   @NullSource
-  @ValueSource(strings = "[zz]")
-  void loadingEndsAtAGapOrAnUnresolvableAddress(String address2) throws Exception {
+  @ValueSource(strings = { "[zz]", "127.0.0.1" })
+  void loadingEndsAtAGapAnUnresolvableAddressOrAPortInUse(String address2) throws Exception {
     int a = freePort(), t = target(0, "A:");
     redirect(1, a, "127.0.0.1", t);
-    if(address2 != null) redirect(2, freePort(), address2, t);
+    // redirect2 listens on redirect1's port
+    if(address2 != null) redirect(2, a, address2, t);
     redirect(3, freePort(), "127.0.0.1", t);
     assertTrue(start());
     assertEquals("A:x", talk(connect(a), "x"));

@@ -12,10 +12,13 @@ public class SocketListen extends Thread {
   int remoteport;
 
   public SocketListen(int listenport, InetAddress remoteAddress, int remoteport)
+    throws java.io.IOException
   {
     this.listenport = listenport;
     this.remoteAddress = remoteAddress;
     this.remoteport = remoteport;
+    // Bound here, so a port in use ends the loading, with a stack trace, before the daemon starts.
+    serversocket = new ServerSocket(listenport);
 
     System.out.println("listening on port " + listenport +
                        ", redirecting to " + remoteAddress + "," + remoteport);
@@ -39,8 +42,6 @@ public class SocketListen extends Thread {
 
   private void listen() throws java.io.IOException
   {
-    serversocket = new ServerSocket(listenport);
-
     for(;;)
     {
       Socket acceptedsocket = serversocket.accept();
