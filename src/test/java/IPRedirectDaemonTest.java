@@ -155,7 +155,6 @@ class IPRedirectDaemonTest {
     int a = freePort();
     redirect(1, a, "127.0.0.1", target(0, "A:"));
     assertTrue(start());
-    connect(a);
     assertFalse(daemon.tryToPause(recorder));
     assertFalse(daemon.tryToContinue(recorder));
     assertTrue(daemon.tryToShutdown(recorder));
